@@ -17,7 +17,7 @@ import java.security.cert.CertificateException;
 import java.util.Enumeration;
 import java.util.HashMap;
 
-import javax.security.cert.X509Certificate;
+import java.security.cert.X509Certificate;
 
 import kz.iola.asn1.x509.X509Name;
 import kz.iola.jce.provider.IolaProvider;
@@ -225,7 +225,7 @@ public class KeyStoreRoutine {
 		if (storeType == MainAppletConstants.PKCS12) {
 			// получаем хранилище
 			KeyStore store = getStore(storeType, absoluteStorePath, password);
-			X509Certificate x509Cert = (X509Certificate) X509Certificate.getInstance(store.getCertificate(getAliases(store)).getEncoded());
+			X509Certificate x509Cert = (X509Certificate) store.getCertificate(getAliases(store));
 			x509Name = new X509Name(x509Cert.getSubjectDN().toString());
 		}
 		else if (storeType == MainAppletConstants.TUMARBIN) {
@@ -288,7 +288,7 @@ public class KeyStoreRoutine {
 			}
 		case MainAppletConstants.PROP_STATENAME_STR:
 			try {
-				return (String) x509Name.getValues(X509Name.C).get(0).toString();
+				return (String) x509Name.getValues(X509Name.ST).get(0).toString();
 			} catch (ArrayIndexOutOfBoundsException ex){
 				System.err.println("ERROR: Empty STATENAME in the certificate");
 				return null;

@@ -193,7 +193,7 @@ public class MainAppletImplementation {
 			throws KeyStoreException, NoSuchProviderException,
 			FileNotFoundException, IOException, NoSuchAlgorithmException,
 			CertificateException, InvalidKeyException, SignatureException, PrivilegedActionException, UnrecoverableKeyException {
-		return SignatureRoutine.getInstance().verifySignatureB64(fileName, signature, loadCertificate(storeType, absoluteStorePath, tumarBinIndex, password));
+		return SignatureRoutine.getInstance().verifySignature(fileName, signature, loadCertificate(storeType, absoluteStorePath, tumarBinIndex, password));
 	}	
 	
 	
