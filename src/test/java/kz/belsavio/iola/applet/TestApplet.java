@@ -31,6 +31,8 @@ final class TestApplet {
     static final Path DIR;
     static final Path CARDS;
     static final MainApplet APPLET;
+    /** What the page got while the applet started. */
+    static final String STARTED;
     private static final ByteArrayOutputStream PAGE = new ByteArrayOutputStream();
 
     static {
@@ -48,6 +50,7 @@ final class TestApplet {
                 }
             }, true, "UTF-8"));
             APPLET = (MainApplet) new AppletHost(Collections.<String, String>emptyMap()).start(MainApplet.class.getName());
+            STARTED = page();
         } catch (Exception e) {
             throw new ExceptionInInitializerError(e);
         }
