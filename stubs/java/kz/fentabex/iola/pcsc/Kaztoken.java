@@ -31,7 +31,7 @@ public class Kaztoken extends VirtualCard<KaztokenException> {
         Map<String, Set<Byte>> ids = new HashMap<String, Set<Byte>>();
         ids.put("GOST", new TreeSet<Byte>());
         ids.put("RSA", new TreeSet<Byte>());
-        for (byte id = 0; id < keys.getKeyPairIdList().split("\n").length; id++) {
+        for (byte id = 0; id < pairs; id++) {
             ids.get(isGost(id) ? "GOST" : "RSA").add(id);
         }
         return ids;

@@ -27,7 +27,8 @@ abstract class VirtualCard<E extends IOLACardException> {
 
     private final String readerName;
     private final boolean guest;
-    final TumarBinStore keys;
+    private final TumarBinStore keys;
+    final int pairs;
 
     VirtualCard(String readerName, String pin) throws E {
         this.readerName = readerName;
@@ -38,6 +39,7 @@ abstract class VirtualCard<E extends IOLACardException> {
         } catch (Exception e) {
             throw error("READCARD", "connect", e.toString());
         }
+        pairs = keys.getKeyPairIdList().split("\n").length;
         guest = GUEST_PIN.equals(pin);
         if (!guest) {
             Matcher cardPin = Pattern.compile("(?m)^PIN=(.*)$").matcher(text);
@@ -80,15 +82,12 @@ abstract class VirtualCard<E extends IOLACardException> {
      * The index of the first key pair whose key is GOST (gost true) or RSA.
      */
     int pairIndex(boolean gost) throws E {
-        for (int i = 0; ; i++) {
-            try {
-                if (isGost(i) == gost) {
-                    return i;
-                }
-            } catch (IndexOutOfBoundsException e) {
-                throw error("NOKEY", "findKey", gost ? "GOST" : "RSA");
+        for (int i = 0; i < pairs; i++) {
+            if (isGost(i) == gost) {
+                return i;
             }
         }
+        throw error("NOKEY", "findKey", gost ? "GOST" : "RSA");
     }
 
     boolean isGost(int index) {

@@ -99,11 +99,23 @@ class PageJobsTest {
     }
 
     @Test
+    void wrongPinTellsThePageTheLoadFailed() throws Exception {
+        APPLET.setP12FileName(TestApplet.DIR.resolve("missing.p12").toString());
+        TestApplet.page();
+        enterPin("load", "wrong-pin");
+        JDialog message = showing(JDialog.class);
+        assertEquals(ProgramSettings.getInstance().getDictionary("error.wrong_input"), find(message, JOptionPane.class, null).getMessage());
+        SwingUtilities.invokeAndWait(message::dispose);
+        SwingUtilities.invokeAndWait(() -> { });
+        assertTrue(TestApplet.page().startsWith("readDNsByAppletFail()\n"));
+    }
+
+    @Test
     void shortPinIsRefusedAndGetPinKeepsIt() throws Exception {
         APPLET.setPassword("before");
         enterPin("get_pin", "123");
         JDialog message = showing(JDialog.class);
-        assertTrue(find(message, JOptionPane.class, null).getMessage().equals(ProgramSettings.getInstance().getDictionary("error.small")));
+        assertEquals(ProgramSettings.getInstance().getDictionary("error.small"), find(message, JOptionPane.class, null).getMessage());
         SwingUtilities.invokeAndWait(message::dispose);
         assertEquals("before", APPLET.getPassword());
         SwingUtilities.invokeAndWait(() -> showingFrame().dispose());
