@@ -19,7 +19,6 @@ import javax.crypto.spec.PBEParameterSpec;
 
 import org.bouncycastle.asn1.ASN1Object;
 import org.bouncycastle.asn1.ASN1Sequence;
-import org.bouncycastle.asn1.cryptopro.CryptoProObjectIdentifiers;
 import org.bouncycastle.asn1.pkcs.PKCS12PBEParams;
 import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
@@ -40,24 +39,27 @@ public class IolaProvider extends Provider {
 
     public static class PKCS12KeyStore extends JDKPKCS12KeyStore.BCPKCS12KeyStore {
 
+        /**
+         * BouncyCastle's own unwrapping first; where it fails, as it does for a GOST 34.10-2001 key,
+         * the key is decrypted again and made by the key factory of its algorithm's OID.
+         */
         @Override
         protected PrivateKey unwrapKey(AlgorithmIdentifier algId, byte[] data, char[] password, boolean wrongPKCS12Zero) throws IOException {
             try {
-                String algorithm = algId.getObjectId().getId();
-                PKCS12PBEParams pbeParams = new PKCS12PBEParams((ASN1Sequence) algId.getParameters());
-                SecretKey key = SecretKeyFactory.getInstance(algorithm, PROVIDER_NAME).generateSecret(new PBEKeySpec(password));
-                Cipher cipher = Cipher.getInstance(algorithm, PROVIDER_NAME);
-                cipher.init(Cipher.DECRYPT_MODE, key, new PBEParameterSpec(pbeParams.getIV(), pbeParams.getIterations().intValue()));
-                byte[] encoded = cipher.doFinal(data);
-                PrivateKeyInfo info = new PrivateKeyInfo((ASN1Sequence) ASN1Object.fromByteArray(encoded));
-                if (!info.getAlgorithmId().getObjectId().equals(CryptoProObjectIdentifiers.gostR3410_2001)) {
-                    return super.unwrapKey(algId, data, password, wrongPKCS12Zero);
+                return super.unwrapKey(algId, data, password, wrongPKCS12Zero);
+            } catch (IOException notUnwrapped) {
+                try {
+                    String algorithm = algId.getObjectId().getId();
+                    PKCS12PBEParams pbeParams = new PKCS12PBEParams((ASN1Sequence) algId.getParameters());
+                    SecretKey key = SecretKeyFactory.getInstance(algorithm, PROVIDER_NAME).generateSecret(new PBEKeySpec(password));
+                    Cipher cipher = Cipher.getInstance(algorithm, PROVIDER_NAME);
+                    cipher.init(Cipher.DECRYPT_MODE, key, new PBEParameterSpec(pbeParams.getIV(), pbeParams.getIterations().intValue()));
+                    byte[] encoded = cipher.doFinal(data);
+                    PrivateKeyInfo info = new PrivateKeyInfo((ASN1Sequence) ASN1Object.fromByteArray(encoded));
+                    return KeyFactory.getInstance(info.getAlgorithmId().getObjectId().getId(), PROVIDER_NAME).generatePrivate(new PKCS8EncodedKeySpec(encoded));
+                } catch (Exception e) {
+                    throw notUnwrapped;
                 }
-                return KeyFactory.getInstance(info.getAlgorithmId().getObjectId().getId(), PROVIDER_NAME).generatePrivate(new PKCS8EncodedKeySpec(encoded));
-            } catch (IOException e) {
-                throw e;
-            } catch (Exception e) {
-                throw new IOException("exception unwrapping private key - " + e);
             }
         }
     }
