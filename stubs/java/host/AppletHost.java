@@ -56,7 +56,7 @@ public class AppletHost implements AppletStub, AppletContext {
             if (!line.trim().isEmpty()) {
                 try {
                     Object result = host.call(line);
-                    System.out.println(result instanceof String ? "\"" + result + "\"" : result);
+                    System.out.println(result instanceof String ? quote((String) result) : result);
                 } catch (InvocationTargetException e) {
                     System.out.println("exception: " + e.getCause());
                 } catch (Exception e) {
@@ -118,7 +118,8 @@ public class AppletHost implements AppletStub, AppletContext {
     }
 
     /**
-     * Numbers become int, true and false boolean, null null, quoted strings String (with \" and \\).
+     * Numbers become int, true and false boolean, null null, quoted strings String (with JavaScript's
+     * escapes \n, \r, \t, \" and \\).
      */
     static List<Object> parseArguments(String text) {
         List<Object> args = new ArrayList<Object>();
@@ -130,7 +131,12 @@ public class AppletHost implements AppletStub, AppletContext {
             } else if (c == '"') {
                 StringBuilder value = new StringBuilder();
                 for (i++; text.charAt(i) != '"'; i++) {
-                    value.append(text.charAt(i) == '\\' ? text.charAt(++i) : text.charAt(i));
+                    char ch = text.charAt(i);
+                    if (ch == '\\') {
+                        ch = text.charAt(++i);
+                        ch = ch == 'n' ? '\n' : ch == 'r' ? '\r' : ch == 't' ? '\t' : ch;
+                    }
+                    value.append(ch);
                 }
                 args.add(value.toString());
                 i++;
@@ -142,6 +148,13 @@ public class AppletHost implements AppletStub, AppletContext {
             }
         }
         return args;
+    }
+
+    /**
+     * A result as a JavaScript string literal on one line, which can be typed back into a call.
+     */
+    static String quote(String value) {
+        return "\"" + value.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r") + "\"";
     }
 
     /**
