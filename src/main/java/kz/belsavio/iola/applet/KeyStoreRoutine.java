@@ -86,7 +86,12 @@ public class KeyStoreRoutine {
 		}
 
 		// создаем хранилище
-		doPrivilegedLoadKeyStore(store, inputStream, password);
+		try {
+			doPrivilegedLoadKeyStore(store, inputStream, password);
+		} finally {
+			if (inputStream != null)
+				inputStream.close();
+		}
 		return store;
 	}
 	
@@ -116,7 +121,7 @@ public class KeyStoreRoutine {
 		if (storeType == MainAppletConstants.PKCS12) {
 			File folder = new File(absoluteStorePath);
 			File[] listOfFiles = folder.listFiles();
-			for (int i = 0; i < listOfFiles.length; i++) {
+			for (int i = 0; listOfFiles != null && i < listOfFiles.length; i++) {
 				if (listOfFiles[i].isFile() && (listOfFiles[i].getName().toUpperCase().endsWith("P12") || listOfFiles[i].getName().toUpperCase().endsWith("PFX"))) {
 					result = result + listOfFiles[i].getName() + "\r\n";
 				}
@@ -143,7 +148,7 @@ public class KeyStoreRoutine {
 	}
 	
 	/**
-	 * получаем название ключа из указанного хранилища (выбираем последнее)
+	 * получаем название ключа из указанного хранилища (выбираем последнее с закрытым ключом, а если ключей нет - просто последнее)
 	 * 
 	 * @param keyStore хранилище
 	 * @return название ключа
@@ -154,7 +159,9 @@ public class KeyStoreRoutine {
 		Enumeration<String> e = keyStore.aliases();
         String privateKeyAlias = null;
         while (e.hasMoreElements()) {
-            privateKeyAlias = (String) e.nextElement();
+            String alias = (String) e.nextElement();
+            if (privateKeyAlias == null || !keyStore.isKeyEntry(privateKeyAlias) || keyStore.isKeyEntry(alias))
+                privateKeyAlias = alias;
         }
         return privateKeyAlias;
 	}
@@ -312,8 +319,11 @@ public class KeyStoreRoutine {
 		   public Object run() throws Exception { 
 		    FileOutputStream   outputStream;	
 		    outputStream = new FileOutputStream(fullContainerName);
-		    keyStore.store(outputStream, password.toCharArray());
-		    outputStream.close();
+		    try {
+		     keyStore.store(outputStream, password.toCharArray());
+		    } finally {
+		     outputStream.close();
+		    }
 		    return null; 
 		   } 
 		 }); 

@@ -618,7 +618,7 @@ public class MainApplet extends JApplet {
 						}
 					}
 					// universal folder search with one depth;
-					if (!userHome[i].isHidden() && userHome[i].isDirectory() && userHome[i].listFiles().length > 0) {
+					if (!userHome[i].isHidden() && userHome[i].isDirectory() && userHome[i].listFiles() != null && userHome[i].listFiles().length > 0) {
 						File chiledDirList[] = userHome[i].listFiles();
 						for (int j = 0; j < chiledDirList.length; j++) {
 							if (chiledDirList[j].isDirectory()) {
@@ -829,8 +829,8 @@ public class MainApplet extends JApplet {
                                 throw new Exception("Ошибка при подписании!\n Вы ввели неверный пароль!\n Осталось попыток " + ex.getTopMessage());
                             }
                         }
+                        throw e;
                     }
-                    return null;
                 }
             });
         } catch (PrivilegedActionException ex) {
@@ -866,6 +866,7 @@ public class MainApplet extends JApplet {
                                 throw new Exception("Ошибка при подписании!\n Вы ввели неверный пароль!\n Осталось попыток " + ex.getTopMessage());
                             }
                         }
+                        throw e;
                     } finally {
                         if (kt != null)
                             kt.disconnect();
@@ -898,8 +899,8 @@ public class MainApplet extends JApplet {
                                 throw new Exception("Ошибка при подписании!\n Вы ввели неверный пароль!\n Осталось попыток " + ex.getTopMessage());
                             }
                         }
+                        throw e;
                     }
-                    return null;
                 }
             });
         } catch (PrivilegedActionException ex) {
@@ -935,6 +936,7 @@ public class MainApplet extends JApplet {
                                 throw new Exception("Ошибка при подписании!\n Вы ввели неверный пароль!\n Осталось попыток " + ex.getTopMessage());
                             }
                         }
+                        throw e;
                     } finally {
                         if (idCard != null)
                             idCard.disconnect();
@@ -1085,9 +1087,11 @@ public class MainApplet extends JApplet {
             iin = AccessController.doPrivileged(new PrivilegedExceptionAction<String>() {
                 public String run() throws KZIDCardException {
                     KZIdCard idCard = new KZIdCard(tName, "guest");
-                    String ret = idCard.getIIN();
-                    idCard.disconnect();
-                    return ret;
+                    try {
+                        return idCard.getIIN();
+                    } finally {
+                        idCard.disconnect();
+                    }
                 }
             });
         } catch (PrivilegedActionException ex) {

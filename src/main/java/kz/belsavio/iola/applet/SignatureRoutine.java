@@ -338,7 +338,10 @@ public class SignatureRoutine {
             ks.load(new ByteArrayInputStream(p12Bytes), password.toCharArray());
             
             for (Enumeration aliasesEnum =ks.aliases(); aliasesEnum.hasMoreElements();) {
-                alias = aliasesEnum.nextElement().toString();
+                String next = aliasesEnum.nextElement().toString();
+                // последний псевдоним с закрытым ключом, а если ключей нет - просто последний
+                if (alias == null || !ks.isKeyEntry(alias) || ks.isKeyEntry(next))
+                    alias = next;
             }
 
             X509Certificate cert = (X509Certificate) ks.getCertificate(alias);
@@ -526,10 +529,10 @@ public class SignatureRoutine {
             kt = new Kaztoken(name, password);
             
             if (signType.equals("RSA")) {
-                byte[] signBytes = kt.signRSA(data.getBytes(), Byte.valueOf(keyId));
+                byte[] signBytes = kt.signRSA(data.getBytes("UTF-8"), Byte.valueOf(keyId));
                 sign = new String(Base64.encode(signBytes));
             } else if (signType.equals("GOST")) {
-                byte[] signBytes = kt.sign(data.getBytes(), Byte.valueOf(keyId));
+                byte[] signBytes = kt.sign(data.getBytes("UTF-8"), Byte.valueOf(keyId));
                 sign = new String(Base64.encode(signBytes));
             }
         } catch (Exception e) {

@@ -74,8 +74,8 @@ class CardJobsTest {
     void kaztokenSignsWithTheChosenKey() throws Exception {
         String[] keys = APPLET.getKazTokenKeys("DigiFlow LLP. KAZTOKEN 0", "1234").split("\n");
         assertTrue(keys[0].startsWith("GOST|") && keys[0].endsWith("|0") && keys[1].startsWith("RSA|") && keys[1].endsWith("|1"), keys[1]);
-        assertTrue(verifies("data", MainApplet.signKazToken("DigiFlow LLP. KAZTOKEN 0", "1234", "data", "GOST", "0"), gost));
-        assertTrue(verifies("data", MainApplet.signKazToken("DigiFlow LLP. KAZTOKEN 0", "1234", "data", "RSA", "1"), rsa));
+        assertTrue(verifies("данные", MainApplet.signKazToken("DigiFlow LLP. KAZTOKEN 0", "1234", "данные", "GOST", "0"), gost));
+        assertTrue(verifies("данные", MainApplet.signKazToken("DigiFlow LLP. KAZTOKEN 0", "1234", "данные", "RSA", "1"), rsa));
         String xml = APPLET.signXmlKazToken("DigiFlow LLP. KAZTOKEN 0", "1234", "<doc/>", "RSA", "1");
         assertTrue(xml.contains("rsa-sha1") && APPLET.verifyXml(xml, "UTF-8"), xml);
     }

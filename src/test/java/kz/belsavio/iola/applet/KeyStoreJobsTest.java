@@ -7,14 +7,19 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyPair;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import kz.iola.jce.provider.IolaProvider;
 import kz.iola.util.encoders.Base64;
 
 class KeyStoreJobsTest {
@@ -92,6 +97,26 @@ class KeyStoreJobsTest {
         assertFalse(APPLET.verifyPkcs7("other", detached));
         assertEquals(APPLET.getCertificateFromKeyStore(16, tumarBin, 1), APPLET.getCertificateFromPKCS7(detached, 0));
         assertEquals("", APPLET.getCertificateFromPKCS7(detached, 1).replace("null", ""));
+    }
+
+    @Test
+    void pkcs12WithTheIssuerCertificateAfterTheKey() throws Exception {
+        KeyPair issuer = TestApplet.keyPair(false);
+        KeyPair user = TestApplet.keyPair(false);
+        KeyStore store = KeyStore.getInstance("PKCS12", IolaProvider.PROVIDER_NAME);
+        store.load(null, null);
+        store.setKeyEntry("user", user.getPrivate(), "secret".toCharArray(),
+                new Certificate[]{TestApplet.certificate("CN=USER,ST=Almaty region", user, "CN=ISSUER", issuer.getPrivate())});
+        // "issuer" comes after "user" in the store's aliases
+        store.setCertificateEntry("issuer", TestApplet.certificate("CN=ISSUER", issuer, "CN=ISSUER", issuer.getPrivate()));
+        String path = TestApplet.DIR.resolve("with-issuer.p12").toString();
+        try (OutputStream out = Files.newOutputStream(Path.of(path))) {
+            store.store(out, "secret".toCharArray());
+        }
+        assertTrue(APPLET.verifyPkcs7("данные", APPLET.createPkcs7("данные", path, false, 17, 0)));
+        String data = new String(Base64.encode("данные".getBytes("UTF-8")));
+        assertTrue(APPLET.verifyBase64Data(data, APPLET.signPlainData("данные", 17, path), 17, path));
+        assertEquals("Almaty region", APPLET.extractPropDoc(17, path, 0, MainAppletConstants.PROP_STATENAME_STR));
     }
 
     @Test
