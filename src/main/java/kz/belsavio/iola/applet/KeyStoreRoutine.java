@@ -154,7 +154,7 @@ public class KeyStoreRoutine {
 	 * @return название ключа
 	 * @throws KeyStoreException 
 	 */
-	public String getAliases(KeyStore keyStore) throws KeyStoreException
+	public static String getAliases(KeyStore keyStore) throws KeyStoreException
 	{
 		Enumeration<String> e = keyStore.aliases();
         String privateKeyAlias = null;

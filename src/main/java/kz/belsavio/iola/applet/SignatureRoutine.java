@@ -27,7 +27,6 @@ import java.security.cert.X509CertSelector;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.Enumeration;
 import java.util.Iterator;
 
 import kz.iola.jce.provider.IolaProvider;
@@ -337,12 +336,7 @@ public class SignatureRoutine {
             ks = KeyStore.getInstance("PKCS12", IolaProvider.PROVIDER_NAME);
             ks.load(new ByteArrayInputStream(p12Bytes), password.toCharArray());
             
-            for (Enumeration aliasesEnum =ks.aliases(); aliasesEnum.hasMoreElements();) {
-                String next = aliasesEnum.nextElement().toString();
-                // последний псевдоним с закрытым ключом, а если ключей нет - просто последний
-                if (alias == null || !ks.isKeyEntry(alias) || ks.isKeyEntry(next))
-                    alias = next;
-            }
+            alias = KeyStoreRoutine.getAliases(ks);
 
             X509Certificate cert = (X509Certificate) ks.getCertificate(alias);
             certChain[0] = cert;
