@@ -145,8 +145,7 @@ public class MainApplet extends JApplet {
     public String showDialogDirectoryChooser() {
         FileChooser fileChooser = getDialogsManager().getFileChooser();
         int returnVal = getDialogsManager().getFileChooser().showOpenDialog(this);
-        // 0 - approved
-        if (returnVal == 0) {
+        if (returnVal == FileChooser.APPROVE_OPTION) {
             selectedDir = fileChooser.getSelectedFile().getPath();
         }
         return selectedDir;
@@ -161,9 +160,9 @@ public class MainApplet extends JApplet {
 		try {
 			Date date = null;
 			TumarBinStoreUtils tbsu = new TumarBinStoreUtils();
-			if (storeType == 17) {
+			if (storeType == MainAppletConstants.PKCS12) {
 				date = getSubjectDNFromP12(storeType, storePath, password).getNotBefore();
-			} else if (storeType == 16) {
+			} else if (storeType == MainAppletConstants.TUMARBIN) {
 				TumarBinStore tbs = new TumarBinStore(FileUtils.getBytesFromFile(storePath));
 				date = tbs.getX509Certificate(tumarBinIndex).getNotBefore();
 			} else {
@@ -186,9 +185,9 @@ public class MainApplet extends JApplet {
 		try {
 			Date date = null;
 			TumarBinStoreUtils tbsu = new TumarBinStoreUtils();
-			if (storeType == 17) {
+			if (storeType == MainAppletConstants.PKCS12) {
 				date = getSubjectDNFromP12(storeType, storePath, password).getNotAfter();
-			} else if (storeType == 16) {
+			} else if (storeType == MainAppletConstants.TUMARBIN) {
 				TumarBinStore tbs = new TumarBinStore(FileUtils.getBytesFromFile(storePath));
 				date = tbs.getX509Certificate(tumarBinIndex).getNotAfter();
 			} else {
@@ -730,24 +729,24 @@ public class MainApplet extends JApplet {
 		}
 
 		try {
-			iin = extractPropDoc(storeType, storePath, tumarBinIndex, 1);
+			iin = extractPropDoc(storeType, storePath, tumarBinIndex, MainAppletConstants.PROP_IINNAME_STR);
 			iin = iin.substring(iin.lastIndexOf("IIN") + 3);
 
-			lastName = extractPropDoc(storeType, storePath, tumarBinIndex, 3);
+			lastName = extractPropDoc(storeType, storePath, tumarBinIndex, MainAppletConstants.PROP_COMMONNAME_STR);
 			lastName = lastName.substring(0, lastName.lastIndexOf(" "));
 
-			firstName = extractPropDoc(storeType, storePath, tumarBinIndex, 3);
+			firstName = extractPropDoc(storeType, storePath, tumarBinIndex, MainAppletConstants.PROP_COMMONNAME_STR);
 			firstName = firstName.substring(firstName.lastIndexOf(" ") + 1);
 
-			middleName = extractPropDoc(storeType, storePath, tumarBinIndex, 4);
+			middleName = extractPropDoc(storeType, storePath, tumarBinIndex, MainAppletConstants.PROP_GIVENNAME_STR);
 
-			email = extractPropDoc(storeType, storePath, tumarBinIndex, 6);
+			email = extractPropDoc(storeType, storePath, tumarBinIndex, MainAppletConstants.PROP_EMAIL_STR);
 
-			bin = extractPropDoc(storeType, storePath, tumarBinIndex, 2);
+			bin = extractPropDoc(storeType, storePath, tumarBinIndex, MainAppletConstants.PROP_BINNAME_STR);
 			if (bin != null && !bin.isEmpty())
 				bin = bin.substring(bin.lastIndexOf("BIN") + 3);
 			
-			companyName = extractPropDoc(storeType, storePath, tumarBinIndex, 5);
+			companyName = extractPropDoc(storeType, storePath, tumarBinIndex, MainAppletConstants.PROP_COMPANYNAME_STR);
 		} catch (Exception ex) {
 			iin = "";
 			javax.swing.JOptionPane.showMessageDialog(this, ProgramSettings.getInstance().getDictionary("error.wrong_input"), "Error", JOptionPane.ERROR_MESSAGE);
@@ -784,21 +783,21 @@ public class MainApplet extends JApplet {
             	System.out.println(terminal.getName() + " = isPresent = " + terminal.isCardPresent());
                 if (terminal.isCardPresent()) {
                     switch (scType) {
-                        case 4:
-                        	if (!terminal.getName().startsWith("DigiFlow LLP. KAZTOKEN")) {
+                        case MainAppletConstants.ETOKEN:
+                        	if (!terminal.getName().startsWith(MainAppletConstants.KZTKN_PREFIX)) {
                         		sl = sl==null ? terminal.getName() : sl + "|"+terminal.getName();
                         	}
                             break;
-                        case 6:
-                            if (!terminal.getName().startsWith("DigiFlow LLP. KAZTOKEN")) {
+                        case MainAppletConstants.KZIDCARD:
+                            if (!terminal.getName().startsWith(MainAppletConstants.KZTKN_PREFIX)) {
                             	if (getIINFromIDCard(terminal.getName()) != null) {
                             	sl = sl==null ? terminal.getName() : sl + "|"+terminal.getName();
                             	}
                             }
                             break;
                             
-                        case 7:
-                        	if (terminal.getName().startsWith("DigiFlow LLP. KAZTOKEN")) {
+                        case MainAppletConstants.KAZTOKEN:
+                        	if (terminal.getName().startsWith(MainAppletConstants.KZTKN_PREFIX)) {
                         		sl = sl==null ? terminal.getName() : sl + "|"+terminal.getName();
                             }
                             break;

@@ -327,8 +327,8 @@ public class SignatureRoutine {
         
         X509Certificate[] certChain = new X509Certificate[1];
         
-        // 17 - PKCS#12 файл
-        if (storeType == 17) {
+        // PKCS#12 файл
+        if (storeType == MainAppletConstants.PKCS12) {
             String alias = null;
         	KeyStore ks = null;
             byte[] p12Bytes = FileUtils.getBytesFromFile(fileName);
@@ -342,8 +342,8 @@ public class SignatureRoutine {
             certChain[0] = cert;
             privateKey = (PrivateKey) ks.getKey(alias, password.toCharArray());
             
-        // 16 - бинарное хранилище Tumar
-        } else if (storeType == 16) {
+        // бинарное хранилище Tumar
+        } else if (storeType == MainAppletConstants.TUMARBIN) {
             
             byte[] binBytes = FileUtils.getBytesFromFile(fileName);
             TumarBinStore tbs = new TumarBinStore(binBytes);

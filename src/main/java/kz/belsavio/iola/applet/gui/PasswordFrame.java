@@ -12,6 +12,7 @@ import javax.swing.JPasswordField;
 import javax.swing.SwingUtilities;
 
 import kz.belsavio.iola.applet.MainApplet;
+import kz.belsavio.iola.applet.MainAppletConstants;
 import kz.belsavio.iola.applet.ProgramSettings;
 
 /**
@@ -44,7 +45,7 @@ public class PasswordFrame extends JFrame {
                                 getLinkToMainApplet().setPassword(passwordField.getText());
                                 PasswordFrame.this.setVisible(false);
                                 passwordField.setText("");
-                                getLinkToMainApplet().loadPropDoc(17, "", 0);
+                                getLinkToMainApplet().loadPropDoc(MainAppletConstants.PKCS12, "", 0);
                             } else if(getFunctionType().equals("get_pin")) {
                                 getLinkToMainApplet().setPassword(passwordField.getText());
                                 PasswordFrame.this.setVisible(false);
