@@ -159,7 +159,7 @@ public class KeyStoreRoutine {
 		Enumeration<String> e = keyStore.aliases();
         String privateKeyAlias = null;
         while (e.hasMoreElements()) {
-            String alias = (String) e.nextElement();
+            String alias = e.nextElement();
             if (privateKeyAlias == null || !keyStore.isKeyEntry(privateKeyAlias) || keyStore.isKeyEntry(alias))
                 privateKeyAlias = alias;
         }
@@ -238,7 +238,7 @@ public class KeyStoreRoutine {
 		else if (storeType == MainAppletConstants.TUMARBIN) {
 			TumarBinStore tumarBinStore = new TumarBinStore(
 					FileUtils.getBytesFromFile(absoluteStorePath));
-			java.security.cert.X509Certificate x509Cert = tumarBinStore.getX509Certificate(tumarBinIndex);
+			X509Certificate x509Cert = tumarBinStore.getX509Certificate(tumarBinIndex);
 			x509Name = new X509Name(x509Cert.getSubjectDN().toString());
 		}
 		
@@ -246,63 +246,63 @@ public class KeyStoreRoutine {
 		switch (propDocName) {
 		case MainAppletConstants.PROP_IINNAME_STR:
 			try {
-				return (String) x509Name.getValues(X509Name.SERIALNUMBER).get(0).toString();
+				return x509Name.getValues(X509Name.SERIALNUMBER).get(0).toString();
 			} catch (ArrayIndexOutOfBoundsException ex) {
 				System.err.println("ERROR: Empty INN in the certificate");
 				return null;
 			}
 		case MainAppletConstants.PROP_BINNAME_STR:
 			try {
-				return (String) x509Name.getValues(X509Name.OU).get(0).toString();
+				return x509Name.getValues(X509Name.OU).get(0).toString();
 			} catch (ArrayIndexOutOfBoundsException ex) {
 				System.err.println("ERROR: Empty BIN in the certificate");
 				return null;
 			}
 		case MainAppletConstants.PROP_COMMONNAME_STR:
 			try {
-				return (String) x509Name.getValues(X509Name.CN).get(0).toString();
+				return x509Name.getValues(X509Name.CN).get(0).toString();
 			} catch (ArrayIndexOutOfBoundsException ex) {
 				System.err.println("ERROR: Empty COMMONNAME in the certificate");
 				return null;
 			}
 		case MainAppletConstants.PROP_GIVENNAME_STR:
 			try {
-				return (String) x509Name.getValues(X509Name.GIVENNAME).get(0).toString();
+				return x509Name.getValues(X509Name.GIVENNAME).get(0).toString();
 			} catch (ArrayIndexOutOfBoundsException ex) {
 				System.err.println("ERROR: Empty GIVENNAME in the certificate");
 				return null;
 			}
 		case MainAppletConstants.PROP_COMPANYNAME_STR:
 			try {
-				return (String) x509Name.getValues(X509Name.O).get(0).toString();
+				return x509Name.getValues(X509Name.O).get(0).toString();
 			} catch (ArrayIndexOutOfBoundsException ex) {
 				System.err.println("ERROR: Empty COMPANYNAME in the certificate");
 				return null;
 			}
 		case MainAppletConstants.PROP_EMAIL_STR:
 			try {
-				return (String) x509Name.getValues(X509Name.E).get(0).toString();
+				return x509Name.getValues(X509Name.E).get(0).toString();
 			} catch (ArrayIndexOutOfBoundsException ex) {
 				System.err.println("ERROR: Empty EMAIL in the certificate");
 				return null;
 			}
 		case MainAppletConstants.PROP_COUNTRYNAME_STR:
 			try {
-				return (String) x509Name.getValues(X509Name.C).get(0).toString();
+				return x509Name.getValues(X509Name.C).get(0).toString();
 			} catch (ArrayIndexOutOfBoundsException ex) {
 				System.err.println("ERROR: Empty COUNTRYNAME in the certificate");
 				return null;
 			}
 		case MainAppletConstants.PROP_STATENAME_STR:
 			try {
-				return (String) x509Name.getValues(X509Name.ST).get(0).toString();
+				return x509Name.getValues(X509Name.ST).get(0).toString();
 			} catch (ArrayIndexOutOfBoundsException ex){
 				System.err.println("ERROR: Empty STATENAME in the certificate");
 				return null;
 			}
 		case MainAppletConstants.PROP_CITYNAME_STR:
 			try {
-				return (String) x509Name.getValues(X509Name.L).get(0).toString();
+				return x509Name.getValues(X509Name.L).get(0).toString();
 			} catch (ArrayIndexOutOfBoundsException ex){
 				System.err.println("ERROR: Empty CITYNAME in the certificate");
 				return null;
@@ -317,8 +317,7 @@ public class KeyStoreRoutine {
 		// запись в файл выполняется как привилегированное действие
 		 AccessController.doPrivileged(new PrivilegedExceptionAction() { 
 		   public Object run() throws Exception { 
-		    FileOutputStream   outputStream;	
-		    outputStream = new FileOutputStream(fullContainerName);
+		    FileOutputStream outputStream = new FileOutputStream(fullContainerName);
 		    try {
 		     keyStore.store(outputStream, password.toCharArray());
 		    } finally {
@@ -336,8 +335,7 @@ public class KeyStoreRoutine {
 		return AccessController.doPrivileged(
 				new PrivilegedExceptionAction<FileInputStream>(){
 					public FileInputStream run() throws Exception{
-						FileInputStream fis = new FileInputStream(path);
-						return fis;
+						return new FileInputStream(path);
 					}
 		});
 		

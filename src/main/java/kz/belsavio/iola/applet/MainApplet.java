@@ -15,7 +15,6 @@ import java.security.PrivilegedActionException;
 import java.security.PrivilegedExceptionAction;
 import java.security.Security;
 import java.security.UnrecoverableKeyException;
-import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
@@ -113,7 +112,6 @@ public class MainApplet extends JApplet {
     private void initFileChooser() {
         JFrame fc = getDialogsManager().getFrameFileChooser();
         fc.setVisible(false);
-        fc = null;
     }
 
     /**
@@ -211,8 +209,7 @@ public class MainApplet extends JApplet {
     private X509Certificate getSubjectDNFromP12(int storeType, String storePath, String password) throws KeyStoreException, FileNotFoundException, IOException, NoSuchProviderException, NoSuchAlgorithmException, CertificateException, UnrecoverableKeyException, PrivilegedActionException {
         KeyStore store = KeyStoreRoutine.getInstance(this).getStore(storeType, storePath, password);
         String alias = KeyStoreRoutine.getInstance(this).getAliases(store);
-        Certificate certificate = store.getCertificate(alias);
-        return (X509Certificate) certificate;
+        return (X509Certificate) store.getCertificate(alias);
     }
 
     /**
@@ -240,16 +237,13 @@ public class MainApplet extends JApplet {
      * @return True if password is correct
      */
     public boolean checkPassword(int storeType, String storePath, String password) throws KeyStoreException, NoSuchProviderException, FileNotFoundException, IOException, NoSuchAlgorithmException, UnrecoverableKeyException, CertificateException, PrivilegedActionException {
-        KeyStore store = null;
         try {
-            store = KeyStoreRoutine.getInstance(this).getStore(storeType, storePath, password);
+            KeyStore store = KeyStoreRoutine.getInstance(this).getStore(storeType, storePath, password);
             String alias = KeyStoreRoutine.getInstance(this).getAliases(store);
             store.getKey(alias, password.toCharArray());
             return true;
         } catch (Exception ex) {
             Logger.getLogger(MainApplet.class.getName()).log(Level.SEVERE, null, ex);
-        } finally {
-            store = null;
         }
         return false;
     }
@@ -749,7 +743,7 @@ public class MainApplet extends JApplet {
 			companyName = extractPropDoc(storeType, storePath, tumarBinIndex, MainAppletConstants.PROP_COMPANYNAME_STR);
 		} catch (Exception ex) {
 			iin = "";
-			javax.swing.JOptionPane.showMessageDialog(this, ProgramSettings.getInstance().getDictionary("error.wrong_input"), "Error", JOptionPane.ERROR_MESSAGE);
+			JOptionPane.showMessageDialog(this, ProgramSettings.getInstance().getDictionary("error.wrong_input"), "Error", JOptionPane.ERROR_MESSAGE);
 			ex.printStackTrace();
 			String[] arguments = {};
 			javaScriptCall(jsFailCallbackFunction, arguments);
@@ -761,7 +755,7 @@ public class MainApplet extends JApplet {
 				String[] arguments = {iin, lastName, firstName, middleName, email, bin, companyName, storeTypeStr, storePath, getPassword()};
 				javaScriptCall("readDNsByApplet", arguments);
 			} else {
-				javax.swing.JOptionPane.showMessageDialog(this, ProgramSettings.getInstance().getDictionary("error.wrong_data_from_cert"), "Error", JOptionPane.ERROR_MESSAGE);
+				JOptionPane.showMessageDialog(this, ProgramSettings.getInstance().getDictionary("error.wrong_data_from_cert"), "Error", JOptionPane.ERROR_MESSAGE);
 				String[] arguments = {};
 				javaScriptCall(jsFailCallbackFunction, arguments);
 			}
@@ -1079,13 +1073,12 @@ public class MainApplet extends JApplet {
         return kazTokenKeys;
     }
 
-    public String getIINFromIDCard(String terminalName) {
-        final String tName = terminalName;
+    public String getIINFromIDCard(final String terminalName) {
         String iin = null;
         try {
             iin = AccessController.doPrivileged(new PrivilegedExceptionAction<String>() {
                 public String run() throws KZIDCardException {
-                    KZIdCard idCard = new KZIdCard(tName, "guest");
+                    KZIdCard idCard = new KZIdCard(terminalName, "guest");
                     try {
                         return idCard.getIIN();
                     } finally {

@@ -83,7 +83,7 @@ public class MainAppletImplementation {
 		// tumar bin
 		else if (storeType == MainAppletConstants.TUMARBIN) {
 			TumarBinStore tumarBinStore = new TumarBinStore(FileUtils.getBytesFromFile(absoluteStorePath));
-			x509Certificate = (X509Certificate) tumarBinStore.getX509Certificate(tumarBinIndex); 
+			x509Certificate = tumarBinStore.getX509Certificate(tumarBinIndex); 
 		}
 		return x509Certificate;
 	}
@@ -472,11 +472,11 @@ public class MainAppletImplementation {
 				KeyStore	store	= KeyStoreRoutine.getInstance(linkToMainApplet).getStore(storeType, absoluteStorePath, pwd);
 	
 				String alias = KeyStoreRoutine.getInstance(linkToMainApplet).getAliases(store); 
-				certificate = (Certificate) store.getCertificate(alias);
+				certificate = store.getCertificate(alias);
 			}
 			else if ( storeType == MainAppletConstants.TUMARBIN ) {
 				TumarBinStore tumarBinStore = new TumarBinStore(FileUtils.getBytesFromFile(absoluteStorePath));
-				certificate = (Certificate) tumarBinStore.getX509Certificate(tumarBinIndex);
+				certificate = tumarBinStore.getX509Certificate(tumarBinIndex);
 			}
 		
 			return certificate;

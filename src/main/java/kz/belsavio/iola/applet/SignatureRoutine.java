@@ -162,8 +162,7 @@ public class SignatureRoutine {
         Signature signature = Signature.getInstance(publicKey.getAlgorithm(), IolaProvider.PROVIDER_NAME);
         signature.initVerify(publicKey);
         signature.update(data);
-        boolean result = signature.verify(signatureData);        
-        return result;
+        return signature.verify(signatureData);
     }
     
     /**
@@ -329,14 +328,12 @@ public class SignatureRoutine {
         
         // PKCS#12 файл
         if (storeType == MainAppletConstants.PKCS12) {
-            String alias = null;
-        	KeyStore ks = null;
             byte[] p12Bytes = FileUtils.getBytesFromFile(fileName);
             
-            ks = KeyStore.getInstance("PKCS12", IolaProvider.PROVIDER_NAME);
+            KeyStore ks = KeyStore.getInstance("PKCS12", IolaProvider.PROVIDER_NAME);
             ks.load(new ByteArrayInputStream(p12Bytes), password.toCharArray());
             
-            alias = KeyStoreRoutine.getAliases(ks);
+            String alias = KeyStoreRoutine.getAliases(ks);
 
             X509Certificate cert = (X509Certificate) ks.getCertificate(alias);
             certChain[0] = cert;
@@ -504,8 +501,6 @@ public class SignatureRoutine {
             } else if (signType.equals("GOST")) {
                 sign = new String(Base64.encode(idCard.sign(data.getBytes("UTF-8"))));
             }           
-        } catch (Exception e) {
-            throw e;
         } finally {
             if (idCard != null)
                 idCard.disconnect();
@@ -529,8 +524,6 @@ public class SignatureRoutine {
                 byte[] signBytes = kt.sign(data.getBytes("UTF-8"), Byte.valueOf(keyId));
                 sign = new String(Base64.encode(signBytes));
             }
-        } catch (Exception e) {
-            throw e;
         } finally {
             if (kt != null)
                 kt.disconnect();
