@@ -154,7 +154,7 @@ public class KeyStoreRoutine {
 	 * @return название ключа
 	 * @throws KeyStoreException 
 	 */
-	public static String getAliases(KeyStore keyStore) throws KeyStoreException
+	public static String getAlias(KeyStore keyStore) throws KeyStoreException
 	{
 		Enumeration<String> e = keyStore.aliases();
         String privateKeyAlias = null;
@@ -232,7 +232,7 @@ public class KeyStoreRoutine {
 		if (storeType == MainAppletConstants.PKCS12) {
 			// получаем хранилище
 			KeyStore store = getStore(storeType, absoluteStorePath, password);
-			X509Certificate x509Cert = (X509Certificate) store.getCertificate(getAliases(store));
+			X509Certificate x509Cert = (X509Certificate) store.getCertificate(getAlias(store));
 			x509Name = new X509Name(x509Cert.getSubjectDN().toString());
 		}
 		else if (storeType == MainAppletConstants.TUMARBIN) {

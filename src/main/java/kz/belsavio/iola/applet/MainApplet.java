@@ -68,7 +68,7 @@ public class MainApplet extends JApplet {
     private String jsCallbackFunction = "setSelectedPath";
     private String jsFailCallbackFunction = "readDNsByAppletFail";
     private String password = "";
-    private MainAppletImplementation impement;
+    private MainAppletImplementation implementation;
 
     /**
      * Initialization method that will be called after loading the parameters
@@ -159,7 +159,7 @@ public class MainApplet extends JApplet {
 			Date date = null;
 			TumarBinStoreUtils tbsu = new TumarBinStoreUtils();
 			if (storeType == MainAppletConstants.PKCS12) {
-				date = getSubjectDNFromP12(storeType, storePath, password).getNotBefore();
+				date = getCertificateFromP12(storeType, storePath, password).getNotBefore();
 			} else if (storeType == MainAppletConstants.TUMARBIN) {
 				TumarBinStore tbs = new TumarBinStore(FileUtils.getBytesFromFile(storePath));
 				date = tbs.getX509Certificate(tumarBinIndex).getNotBefore();
@@ -184,7 +184,7 @@ public class MainApplet extends JApplet {
 			Date date = null;
 			TumarBinStoreUtils tbsu = new TumarBinStoreUtils();
 			if (storeType == MainAppletConstants.PKCS12) {
-				date = getSubjectDNFromP12(storeType, storePath, password).getNotAfter();
+				date = getCertificateFromP12(storeType, storePath, password).getNotAfter();
 			} else if (storeType == MainAppletConstants.TUMARBIN) {
 				TumarBinStore tbs = new TumarBinStore(FileUtils.getBytesFromFile(storePath));
 				date = tbs.getX509Certificate(tumarBinIndex).getNotAfter();
@@ -206,9 +206,9 @@ public class MainApplet extends JApplet {
      * @param storePath file name of key store
      * @param password password of key store
      */
-    private X509Certificate getSubjectDNFromP12(int storeType, String storePath, String password) throws KeyStoreException, FileNotFoundException, IOException, NoSuchProviderException, NoSuchAlgorithmException, CertificateException, UnrecoverableKeyException, PrivilegedActionException {
+    private X509Certificate getCertificateFromP12(int storeType, String storePath, String password) throws KeyStoreException, FileNotFoundException, IOException, NoSuchProviderException, NoSuchAlgorithmException, CertificateException, UnrecoverableKeyException, PrivilegedActionException {
         KeyStore store = KeyStoreRoutine.getInstance(this).getStore(storeType, storePath, password);
-        String alias = KeyStoreRoutine.getInstance(this).getAliases(store);
+        String alias = KeyStoreRoutine.getInstance(this).getAlias(store);
         return (X509Certificate) store.getCertificate(alias);
     }
 
@@ -239,7 +239,7 @@ public class MainApplet extends JApplet {
     public boolean checkPassword(int storeType, String storePath, String password) throws KeyStoreException, NoSuchProviderException, FileNotFoundException, IOException, NoSuchAlgorithmException, UnrecoverableKeyException, CertificateException, PrivilegedActionException {
         try {
             KeyStore store = KeyStoreRoutine.getInstance(this).getStore(storeType, storePath, password);
-            String alias = KeyStoreRoutine.getInstance(this).getAliases(store);
+            String alias = KeyStoreRoutine.getInstance(this).getAlias(store);
             store.getKey(alias, password.toCharArray());
             return true;
         } catch (Exception ex) {
@@ -364,7 +364,7 @@ public class MainApplet extends JApplet {
     public String signBase64Data(String data, int storeType, String storePath) {
         String ret = null;
         try {
-            ret = getImpement().signBase64Data(data, storeType, storePath, 0, password);
+            ret = getImplementation().signBase64Data(data, storeType, storePath, 0, password);
         } catch (Exception ex) {
             Logger.getLogger(MainApplet.class.getName()).log(Level.SEVERE, null, ex);
         }
@@ -374,7 +374,7 @@ public class MainApplet extends JApplet {
     public String signBase64Data(String data, int storeType, String storePath, int tumarBinIndex) {
         String ret = null;
         try {
-            ret = getImpement().signBase64Data(data, storeType, storePath, tumarBinIndex, password);
+            ret = getImplementation().signBase64Data(data, storeType, storePath, tumarBinIndex, password);
         } catch (Exception ex) {
             Logger.getLogger(MainApplet.class.getName()).log(Level.SEVERE, null, ex);
         }
@@ -384,7 +384,7 @@ public class MainApplet extends JApplet {
     public String signPlainData(String data, int storeType, String storePath) {
         String ret = null;
         try {
-            ret = getImpement().signPlainData(data, storeType, storePath, 0, password);
+            ret = getImplementation().signPlainData(data, storeType, storePath, 0, password);
         } catch (Exception ex) {
             Logger.getLogger(MainApplet.class.getName()).log(Level.SEVERE, null, ex);
         }
@@ -394,7 +394,7 @@ public class MainApplet extends JApplet {
     public String signPlainData(String data, int storeType, String storePath, int tumarBinIndex) {
         String ret = null;
         try {
-            ret = getImpement().signPlainData(data, storeType, storePath, tumarBinIndex, password);
+            ret = getImplementation().signPlainData(data, storeType, storePath, tumarBinIndex, password);
         } catch (Exception ex) {
             Logger.getLogger(MainApplet.class.getName()).log(Level.SEVERE, null, ex);
         }
@@ -404,7 +404,7 @@ public class MainApplet extends JApplet {
     public String signFile(String fileName, int storeType, String storePath) {
         String ret = null;
         try {
-            ret = getImpement().signFile(fileName, storeType, storePath, 0, password);
+            ret = getImplementation().signFile(fileName, storeType, storePath, 0, password);
         } catch (Exception ex) {
             Logger.getLogger(MainApplet.class.getName()).log(Level.SEVERE, null, ex);
         }
@@ -414,7 +414,7 @@ public class MainApplet extends JApplet {
     public String signFile(String fileName, int storeType, String storePath, int tumarBinIndex) {
         String ret = null;
         try {
-            ret = getImpement().signFile(fileName, storeType, storePath, tumarBinIndex, password);
+            ret = getImplementation().signFile(fileName, storeType, storePath, tumarBinIndex, password);
         } catch (Exception ex) {
             Logger.getLogger(MainApplet.class.getName()).log(Level.SEVERE, null, ex);
         }
@@ -424,7 +424,7 @@ public class MainApplet extends JApplet {
     public boolean verifyBase64Data(String data, String signature, int storeType, String storePath) {
         boolean ret = false;
         try {
-            ret = getImpement().verifyBase64Data(data, signature, storeType, storePath, 0, password);
+            ret = getImplementation().verifyBase64Data(data, signature, storeType, storePath, 0, password);
         } catch (Exception ex) {
             Logger.getLogger(MainApplet.class.getName()).log(Level.SEVERE, null, ex);
         }
@@ -435,7 +435,7 @@ public class MainApplet extends JApplet {
             int tumarBinIndex) {
         boolean ret = false;
         try {
-            ret = getImpement().verifyBase64Data(data, signature, storeType, storePath, tumarBinIndex, password);
+            ret = getImplementation().verifyBase64Data(data, signature, storeType, storePath, tumarBinIndex, password);
         } catch (Exception ex) {
             Logger.getLogger(MainApplet.class.getName()).log(Level.SEVERE, null, ex);
         }
@@ -445,7 +445,7 @@ public class MainApplet extends JApplet {
     public boolean verifyFile(String fileName, String signature, int storeType, String storePath) {
         boolean ret = false;
         try {
-            ret = getImpement().verifyFile(fileName, signature, storeType, storePath, 0, password);
+            ret = getImplementation().verifyFile(fileName, signature, storeType, storePath, 0, password);
         } catch (Exception ex) {
             Logger.getLogger(MainApplet.class.getName()).log(Level.SEVERE, null, ex);
         }
@@ -455,7 +455,7 @@ public class MainApplet extends JApplet {
     public boolean verifyFile(String fileName, String signature, int storeType, String storePath, int tumarBinIndex) {
         boolean ret = false;
         try {
-            ret = getImpement().verifyFile(fileName, signature, storeType, storePath, tumarBinIndex, password);
+            ret = getImplementation().verifyFile(fileName, signature, storeType, storePath, tumarBinIndex, password);
         } catch (Exception ex) {
             Logger.getLogger(MainApplet.class.getName()).log(Level.SEVERE, null, ex);
         }
@@ -465,7 +465,7 @@ public class MainApplet extends JApplet {
     public String signXml(String xml, int storeType, String storePath, String encoding) {
         String ret = null;
         try {
-            ret = getImpement().signXml(xml, storeType, storePath, 0, password, encoding);
+            ret = getImplementation().signXml(xml, storeType, storePath, 0, password, encoding);
         } catch (Exception ex) {
             Logger.getLogger(MainApplet.class.getName()).log(Level.SEVERE, null, ex);
         }
@@ -475,7 +475,7 @@ public class MainApplet extends JApplet {
     public String signXml(String xml, int storeType, int tumarBinIndex, String storePath, String encoding) {
         String ret = null;
         try {
-            ret = getImpement().signXml(xml, storeType, storePath, tumarBinIndex, password, encoding);
+            ret = getImplementation().signXml(xml, storeType, storePath, tumarBinIndex, password, encoding);
         } catch (Exception ex) {
             Logger.getLogger(MainApplet.class.getName()).log(Level.SEVERE, null, ex);
         }
@@ -485,7 +485,7 @@ public class MainApplet extends JApplet {
     public boolean signXmlFile(String fileName, String outFileName, int storeType, String storePath, int tumarBinIndex) {
         boolean ret = false;
         try {
-            ret = getImpement().signXmlFile(fileName, outFileName, storeType, storePath, tumarBinIndex, password);
+            ret = getImplementation().signXmlFile(fileName, outFileName, storeType, storePath, tumarBinIndex, password);
         } catch (Exception ex) {
             Logger.getLogger(MainApplet.class.getName()).log(Level.SEVERE, null, ex);
         }
@@ -495,7 +495,7 @@ public class MainApplet extends JApplet {
     public String getCertificateFromKeyStore(int storeType, String storePath, int tumarBinIndex) {
         String ret = null;
 		try {
-			ret = getImpement().getCertificateFromKeyStore(storeType, storePath, tumarBinIndex, password);
+			ret = getImplementation().getCertificateFromKeyStore(storeType, storePath, tumarBinIndex, password);
 		} catch (Exception ex) {
 			Logger.getLogger(MainApplet.class.getName()).log(Level.SEVERE, null, ex);
 		}
@@ -505,7 +505,7 @@ public class MainApplet extends JApplet {
     public String getDNFromP12File(int storeType, String storePath, int tumarBinIndex) {
 		String ret = null;
 		try {
-			ret = getImpement().getSubjectDNFromP12(storeType, storePath, tumarBinIndex, password).getSubjectDN().toString();
+			ret = getImplementation().getCertificateFromP12(storeType, storePath, tumarBinIndex, password).getSubjectDN().toString();
 		} catch (Exception ex) {
 			Logger.getLogger(MainApplet.class.getName()).log(Level.SEVERE, null, ex);
 		}
@@ -567,7 +567,7 @@ public class MainApplet extends JApplet {
     public String getTumarBinKeyPairListInfo(int storeType, String absoluteStorePath) {
         String ret = null;
         try {
-            ret = getImpement().getTumarBinKeyPairListInfo(storeType, absoluteStorePath);
+            ret = getImplementation().getTumarBinKeyPairListInfo(storeType, absoluteStorePath);
         } catch (Exception ex) {
             Logger.getLogger(MainApplet.class.getName()).log(Level.SEVERE, null, ex);
         }
@@ -612,11 +612,11 @@ public class MainApplet extends JApplet {
 					}
 					// universal folder search with one depth;
 					if (!userHome[i].isHidden() && userHome[i].isDirectory() && userHome[i].listFiles() != null && userHome[i].listFiles().length > 0) {
-						File chiledDirList[] = userHome[i].listFiles();
-						for (int j = 0; j < chiledDirList.length; j++) {
-							if (chiledDirList[j].isDirectory()) {
-								if (chiledDirList[j].getAbsolutePath().contains("TumarCSP")) {
-									return chiledDirList[j].getAbsolutePath();
+						File childDirList[] = userHome[i].listFiles();
+						for (int j = 0; j < childDirList.length; j++) {
+							if (childDirList[j].isDirectory()) {
+								if (childDirList[j].getAbsolutePath().contains("TumarCSP")) {
+									return childDirList[j].getAbsolutePath();
 								}
 							}
 						}
@@ -662,7 +662,7 @@ public class MainApplet extends JApplet {
 	public String extractPropDoc(int storeType, String storePath, int tumarBinIndex, int propDocName) throws KeyStoreException {
 		String ret = null;
 		try {
-			ret = getImpement().extractPropDoc(storeType, storePath, tumarBinIndex, password, propDocName);
+			ret = getImplementation().extractPropDoc(storeType, storePath, tumarBinIndex, password, propDocName);
 		} catch (Exception ex) {
 			Logger.getLogger(MainApplet.class.getName()).log(Level.SEVERE, null, ex);
 		}
@@ -674,7 +674,7 @@ public class MainApplet extends JApplet {
 	}
     
     public String getKeyId(String certRequest) {
-    	return getImpement().getKeyId(certRequest);
+    	return getImplementation().getKeyId(certRequest);
     }
     
     public void updateLanguage(String language) {
@@ -750,7 +750,7 @@ public class MainApplet extends JApplet {
 		}
 
 		if (!iin.isEmpty()) {
-			if (getImpement().validateArguments(iin, lastName, firstName, storeType, storePath, bin, companyName, password)) {
+			if (getImplementation().validateArguments(iin, lastName, firstName, storeType, storePath, bin, companyName, password)) {
 				String storeTypeStr = "" + storeType;
 				String[] arguments = {iin, lastName, firstName, middleName, email, bin, companyName, storeTypeStr, storePath, getPassword()};
 				javaScriptCall("readDNsByApplet", arguments);
@@ -1096,10 +1096,10 @@ public class MainApplet extends JApplet {
         return iin;
     }
     
-    public MainAppletImplementation getImpement() {
-    	if (impement == null)
-    		impement = new MainAppletImplementation(this);
-    	return impement;
+    public MainAppletImplementation getImplementation() {
+    	if (implementation == null)
+    		implementation = new MainAppletImplementation(this);
+    	return implementation;
     }
         
     public static void main(String[] args) throws PrivilegedActionException {

@@ -66,7 +66,7 @@ public class MainAppletImplementation {
 	 * @throws UnrecoverableKeyException
 	 * @throws PrivilegedActionException 
 	 */
-	public X509Certificate getSubjectDNFromP12(int storeType, String absoluteStorePath, int tumarBinIndex, String password)
+	public X509Certificate getCertificateFromP12(int storeType, String absoluteStorePath, int tumarBinIndex, String password)
 			throws KeyStoreException, FileNotFoundException, IOException,
 			NoSuchProviderException, NoSuchAlgorithmException, CertificateException, 
 			UnrecoverableKeyException, PrivilegedActionException {
@@ -77,7 +77,7 @@ public class MainAppletImplementation {
 			// получаем хранилище
 			KeyStore store = KeyStoreRoutine.getInstance(linkToMainApplet).getStore(storeType, absoluteStorePath, password);
 			// и экстрактим сертификат
-			String alias = KeyStoreRoutine.getInstance(linkToMainApplet).getAliases(store);
+			String alias = KeyStoreRoutine.getInstance(linkToMainApplet).getAlias(store);
 			x509Certificate = (X509Certificate) store.getCertificate(alias);
 		}
 		// tumar bin
@@ -445,7 +445,7 @@ public class MainAppletImplementation {
 		// для обычного Pkcs12 все нормально
 		if (storeType == MainAppletConstants.PKCS12) {
 				KeyStore store = KeyStoreRoutine.getInstance(linkToMainApplet).getStore(storeType, absoluteStorePath, password);
-				String alias = KeyStoreRoutine.getInstance(linkToMainApplet).getAliases(store); 
+				String alias = KeyStoreRoutine.getInstance(linkToMainApplet).getAlias(store); 
 				privateKey = (PrivateKey) store.getKey(alias, password.toCharArray());
 		}
 		// для TumarBin ключей
@@ -471,7 +471,7 @@ public class MainAppletImplementation {
 			if ( storeType == MainAppletConstants.PKCS12 ){
 				KeyStore	store	= KeyStoreRoutine.getInstance(linkToMainApplet).getStore(storeType, absoluteStorePath, pwd);
 	
-				String alias = KeyStoreRoutine.getInstance(linkToMainApplet).getAliases(store); 
+				String alias = KeyStoreRoutine.getInstance(linkToMainApplet).getAlias(store); 
 				certificate = store.getCertificate(alias);
 			}
 			else if ( storeType == MainAppletConstants.TUMARBIN ) {

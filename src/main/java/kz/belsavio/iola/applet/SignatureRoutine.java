@@ -333,7 +333,7 @@ public class SignatureRoutine {
             KeyStore ks = KeyStore.getInstance("PKCS12", IolaProvider.PROVIDER_NAME);
             ks.load(new ByteArrayInputStream(p12Bytes), password.toCharArray());
             
-            String alias = KeyStoreRoutine.getAliases(ks);
+            String alias = KeyStoreRoutine.getAlias(ks);
 
             X509Certificate cert = (X509Certificate) ks.getCertificate(alias);
             certChain[0] = cert;

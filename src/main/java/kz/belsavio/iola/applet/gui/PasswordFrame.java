@@ -71,7 +71,7 @@ public class PasswordFrame extends JFrame {
             }
     };
 
-    private JPanel passworPanel;
+    private JPanel passwordPanel;
     private JLabel passwordLabel;
     private JPasswordField passwordField;
     private JButton okButton, cancelButton;
@@ -88,9 +88,9 @@ public class PasswordFrame extends JFrame {
      * frame.
      */
     private void initComponents() {
-        passworPanel = new JPanel();
+        passwordPanel = new JPanel();
         setSize(new Dimension(212, 125));
-        passworPanel.setLayout (null);
+        passwordPanel.setLayout (null);
         
         passwordLabel = new JLabel(ProgramSettings.getInstance().getDictionary("label.enterPin"));
         passwordLabel.setBounds (new Rectangle (10, 10, 180, 20));
@@ -106,11 +106,11 @@ public class PasswordFrame extends JFrame {
         cancelButton.setBounds(new Rectangle(105, 60, 77, 25));
         cancelButton.addActionListener (menuListener);
 
-        getContentPane().add(passworPanel);
-        passworPanel.add(passwordField);
-        passworPanel.add(okButton);
-        passworPanel.add(cancelButton);
-        passworPanel.add(passwordLabel);
+        getContentPane().add(passwordPanel);
+        passwordPanel.add(passwordField);
+        passwordPanel.add(okButton);
+        passwordPanel.add(cancelButton);
+        passwordPanel.add(passwordLabel);
         // This is called after setSize(), so centering on screen uses the final frame size.
         setLocationRelativeTo(null);
         setResizable(false);
@@ -133,7 +133,7 @@ public class PasswordFrame extends JFrame {
     /**
      * This sets the same field as init() but does not rebuild the components.
      */
-    public void setLinkToCertGeneratorApplet(MainApplet linkToMainApplet) {
+    public void setLinkToMainApplet(MainApplet linkToMainApplet) {
         this.linkToMainApplet = linkToMainApplet;
     }
 }
