@@ -611,9 +611,9 @@ public class MainApplet extends JApplet {
 						}
 					}
 					// universal folder search with one depth;
-					if (!userHome[i].isHidden() && userHome[i].isDirectory() && userHome[i].listFiles() != null && userHome[i].listFiles().length > 0) {
+					if (!userHome[i].isHidden() && userHome[i].isDirectory()) {
 						File childDirList[] = userHome[i].listFiles();
-						for (int j = 0; j < childDirList.length; j++) {
+						for (int j = 0; childDirList != null && j < childDirList.length; j++) {
 							if (childDirList[j].isDirectory()) {
 								if (childDirList[j].getAbsolutePath().contains("TumarCSP")) {
 									return childDirList[j].getAbsolutePath();
